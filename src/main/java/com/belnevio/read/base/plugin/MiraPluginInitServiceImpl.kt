@@ -929,7 +929,7 @@ class MiraPluginInitServiceImpl : PluginInitServiceApi {
             if (!sNewMiraClassLoaderEnable) {
                 LogWrapper.info(
                     "ClassLoaderHook",
-                    if ("NewMiraClassLoader installHook fail, MiraClassLoader installHook " + MiraClassLoader.installHook() != null) "success" else "fail"
+                    "NewMiraClassLoader installHook fail, MiraClassLoader installHook " + if (MiraClassLoader.installHook() != null) "success" else "fail"
                 )
             }
         }
