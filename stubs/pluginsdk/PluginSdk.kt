@@ -1,4 +1,4 @@
-// Stand-in for the plugin SDK: keeps plugins as files per package and version, tracks install and load state and fires the SDK's events (it loads no code).
+// Stand-in for the plugin SDK: plugins are files per package and version; it tracks install and load state and fires events (no code is loaded).
 package pluginsdk
 
 import android.app.Application
@@ -98,7 +98,7 @@ object PluginSdk {
     private fun isActive(): Boolean {
         val process = ToolUtils.getCurProcessName(hostContext)
         return ToolUtils.isMainProcess(hostContext) ||
-            config.processPatterns.any { process?.matches(Regex(it)) == true }
+            config.options.processPatterns.any { process?.matches(Regex(it)) == true }
     }
 
     private fun dispatch(status: Int, pkg: String, version: Int, cost: Long, e: Throwable?) =
@@ -110,21 +110,11 @@ interface PluginSdkListener {
     fun onPluginInstallResult(packageName: String, result: Boolean)
 }
 
-class PluginSdkConfig private constructor(b: Builder) {
-    val processPatterns = b.processPatterns.toList()
-    val hostPlugins = b.hostPlugins.toSet()
-    val debug = b.debug
-    val enableFastDex2Oat = b.enableFastDex2Oat
-    val enableClassLoaderHook = b.enableClassLoaderHook
-    val optMakeApplication = b.optMakeApplication
-    val optCreateContextImpl = b.optCreateContextImpl
-    val optCreateLoadedApk = b.optCreateLoadedApk
-    val alogProxyEnable = b.alogProxyEnable
-    val classDefOpt = b.classDefOpt
-    val optBaseContext = b.optBaseContext
+/** The built config: the builder's settings. */
+class PluginSdkConfig private constructor(val options: Builder) {
 
     class Builder {
-        internal val processPatterns = mutableListOf<String>()
+        val processPatterns = mutableListOf<String>()
         var hostPlugins: Set<String> = emptySet()
         var debug = false
         var enableFastDex2Oat = false

@@ -2,6 +2,7 @@ package launchopt
 
 import android.os.Handler
 import android.os.Looper
+import android.os.MessageQueue
 import android.os.SystemClock
 import com.belnevio.read.base.util.LogWrapper
 import java.util.concurrent.Executors
@@ -17,16 +18,13 @@ object LaunchScheduler {
     private val afterFirstShow = ArrayList<() -> Unit>()
     private var firstShown = false
 
-    init {
-        Looper.getMainLooper().queue.addIdleHandler {
-            val tasks = synchronized(afterFirstShow) {
-                firstShown = true
-                ArrayList(afterFirstShow).also { afterFirstShow.clear() }
-            }
-            LogWrapper.info(TAG, "first show, run ${tasks.size} tasks")
-            tasks.forEach { it() }
-            false
+    private val onFirstShow = MessageQueue.IdleHandler {
+        val tasks = synchronized(afterFirstShow) {
+            firstShown = true
+            ArrayList(afterFirstShow).also { afterFirstShow.clear() }
         }
+        tasks.forEach { it() }
+        false
     }
 
     class Trace(private val name: String) {
@@ -45,6 +43,7 @@ object LaunchScheduler {
         synchronized(afterFirstShow) {
             if (!firstShown) {
                 afterFirstShow.add(block)
+                Looper.getMainLooper().queue.addIdleHandler(onFirstShow)
                 return
             }
         }

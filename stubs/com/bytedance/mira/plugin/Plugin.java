@@ -24,7 +24,7 @@ public class Plugin {
 
     /** Built into the host. */
     public boolean k() {
-        return PluginSdk.INSTANCE.getConfig().getHostPlugins().contains(a);
+        return PluginSdk.INSTANCE.getConfig().getOptions().getHostPlugins().contains(a);
     }
 
     /** The plugin file is complete: it opens as a zip. */

@@ -28,7 +28,7 @@ import java.nio.file.Files
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
-/** One start with the plugin server running: two served plugins end installed and loaded. */
+/** One start with the plugin server running: two served plugins end installed, loaded and inited. */
 @RunWith(RobolectricTestRunner::class)
 open class RemotePluginTest {
     open val gated = false
@@ -54,10 +54,12 @@ open class RemotePluginTest {
         assertTrue(DownloadStateDispatcher.listeners.single() is MorpheusListener1)
         val listener = DownloadListenerRegistry.listeners.single()
         assertTrue(if (gated) listener is MorpheusListener2 else listener is MorpheusListener3)
+        fun logs(vararg parts: String) = ShadowLog.getLogsForTag("AppLog").count { log -> parts.all { it in log.msg } }
         val deadline = System.currentTimeMillis() + 10_000
-        while (!plugins.all { PluginSdk.isLoaded(it) } && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        while (logs("\"init\"", "\"success\":true") < 2 && System.currentTimeMillis() < deadline) Thread.sleep(50)
         server.stop(0)
         assertTrue(plugins.all { b.a(it) && b.h(it).c == 2 && PluginSdk.isLoaded(it) })
-        assertEquals(2, ShadowLog.getLogsForTag("AppLog").count { "plugin_download_state" in it.msg && "SUCCEEDED" in it.msg })
+        assertEquals(2, logs("\"init\"", "\"success\":true"))
+        assertEquals(2, logs("plugin_download_state", "SUCCEEDED"))
     }
 }

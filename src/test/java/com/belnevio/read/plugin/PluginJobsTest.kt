@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import com.ss.ttvideoengine.TTVideoEngine
 import pluginsdk.PluginSdk
 import java.io.File
 import java.util.zip.ZipEntry
@@ -68,8 +69,8 @@ class PluginJobsTest {
         val impl = PluginInitServiceApi.IMPL
         assertTrue(impl.isMiraHasInit())
         assertFalse(impl.isNewMiraClassLoaderEnable()) // Robolectric's LoadedApk has no mClassLoader
-        assertEquals(3, PluginSdk.config.processPatterns.size)
-        assertFalse(PluginSdk.config.enableClassLoaderHook)
+        assertEquals(3, PluginSdk.config.options.processPatterns.size)
+        assertFalse(PluginSdk.config.options.enableClassLoaderHook)
         installed(p("cert"))
         assertTrue(psm.tryLoadSync(p("cert"), LoadSource.PRELOAD))
         assertEquals(true, stage("load", p("cert")).single().optBoolean("success"))
@@ -80,8 +81,9 @@ class PluginJobsTest {
         val inits = listOf("lynx", "clientai", "live", "im", "awemevideo", "awemeim", "audioeffect", "cert", "ecomsearch")
         (inits + listOf("player", "offlinetts", "other")).forEach { pending(p(it)) }
         pending(p("broken"), zip = false)
+        setting("video_engine_config", """{"enableBmf":true}""")
         boot()
-        until { (inits + "offlinetts").all { stage("init", p(it)).isNotEmpty() } }
+        until { (inits + "offlinetts").all { stage("init", p(it)).isNotEmpty() } && TTVideoEngine.intValues[719] == 1 }
         inits.forEach { assertEquals(it, true, stage("init", p(it)).single().optBoolean("success")) }
         assertFalse(stage("init", p("offlinetts")).single().optBoolean("success")) // TTS not enabled
         assertTrue(stage("init", p("player")).isEmpty() && stage("init", p("other")).isEmpty())
@@ -107,10 +109,10 @@ class PluginJobsTest {
         setting("quality_opt_experiment", """{"pluginDelayEnable":true}""")
         boot()
         until { psm.isPluginLoaded(p("cert")) }
-        boot().saveLastTimeCrashTag(true)
+        MiraPluginInitServiceImpl().saveLastTimeCrashTag(true)
         boot()
+        until { logged("PluginPreloader", "crashed") }
         assertFalse(psm.isPluginLoaded(p("cert")))
-        assertTrue(logged("PluginPreloader", "crashed"))
         boot() // the flag was used up
         until { psm.isPluginLoaded(p("cert")) }
     }

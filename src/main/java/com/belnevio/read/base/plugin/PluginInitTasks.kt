@@ -1,6 +1,6 @@
 /*
- * The host side of each plugin's start once the SDK reports it loaded: a task confirms through
- * PluginServiceManager that its plugin is loaded, then ends the init with success, else with the cause.
+ * The host side of each plugin's start: a task confirms that its plugin is loaded, then ends the
+ * init with success, else with the cause.
  */
 package com.belnevio.read.base.plugin
 
@@ -49,7 +49,7 @@ class AudioEffectInitTask :
 class LynxInitTask(packageName: String, version: Int) :
     PluginInitTask(packageName, PluginInitCallbackImpl(packageName, version))
 
-/** Also reports the time since [startTime] (the load's end), a profiler stage and the init result. */
+/** Also reports the time since [startTime], a profiler stage and the init result. */
 class LiveInitTask(
     private val service: MiraPluginInitServiceImpl, private val startTime: Long, callback: PluginInitCallback
 ) : PluginInitTask(PLUGIN + "live", callback) {

@@ -1,6 +1,6 @@
 /*
- * The host's door to plugins, over the plugin SDK: install and load state, loads, and each
- * plugin's own service once it is loaded. After a crashed launch, preloading is off for that launch.
+ * The host's door to plugins, over the plugin SDK. After a crashed launch, preloading is off for
+ * that launch.
  */
 package com.belnevio.read.plugin.common
 
@@ -14,7 +14,7 @@ import pluginsdk.PluginSdk
 
 class PluginServiceManager private constructor() {
 
-    /** False for the launch after a crash; PluginPreloader then loads nothing. */
+    /** False for the launch after a crash: PluginPreloader loads nothing. */
     @Volatile
     var isPreloadEnabled = true
         private set
@@ -43,7 +43,7 @@ class PluginServiceManager private constructor() {
     fun getOfflineTtsPlugin(): IOfflineTtsPlugin =
         service("com.belnevio.read.plugin.offlinetts", "com.belnevio.read.plugin.offlinetts.OfflineTtsPlugin")
 
-    /** The plugin's own service, made from its class name; throws while the plugin isn't loaded. */
+    /** The plugin's own service by class name; throws while the plugin isn't loaded. */
     @Suppress("UNCHECKED_CAST")
     private fun <T> service(packageName: String, className: String): T {
         check(isPluginLoaded(packageName)) { "$packageName is not loaded" }

@@ -1,7 +1,6 @@
 /*
- * Records when each stage starts and reports each ended stage as "plugin_life_cycle" with the
- * package, version, cost, success and code (-1 on success). Install and load costs come from the
- * SDK; other costs run from the stage's start.
+ * Reports each ended stage as "plugin_life_cycle" with package, version, cost, success and code
+ * (-1 on success). Install and load costs come from the SDK, others run from the stage's start.
  */
 package com.belnevio.read.plugin.common.lifecycle
 
