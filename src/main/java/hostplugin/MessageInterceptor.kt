@@ -27,7 +27,7 @@ abstract class MessageInterceptor {
         fun unloadedPluginOf(className: String): String? {
             val manager = PluginServiceManager.ins()
             return b.g().t().firstOrNull {
-                className.startsWith("$it.") && manager.isPluginInstalled(it) && !manager.isPluginLoaded(it)
+                className.startsWith("$it.") && !manager.isPluginLoaded(it)
             }
         }
 
