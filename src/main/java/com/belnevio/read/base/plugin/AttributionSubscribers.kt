@@ -5,7 +5,7 @@ import launchevent.AttributionEvent
 import launchevent.AttributionSubscriber
 import java.util.concurrent.atomic.AtomicBoolean
 
-/** Loads the remote plugins once the cold start is attributed, once. */
+/** Loads the remote plugins the first time the cold start is attributed. */
 class ColdStartSubscriber(private val service: MiraPluginInitServiceImpl) : AttributionSubscriber {
     private val done = AtomicBoolean()
 
