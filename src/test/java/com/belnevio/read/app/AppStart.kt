@@ -2,6 +2,8 @@ package com.belnevio.read.app
 
 import android.app.ActivityManager
 import android.app.ActivityManager.RunningAppProcessInfo
+import android.app.Instrumentation
+import android.os.Handler
 import android.os.Looper
 import android.os.Process
 import autodownload.AutoDownloadManager
@@ -13,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import reflection.ReflectUtils
 import java.io.File
 import java.time.Duration
 
@@ -49,7 +52,11 @@ class AppStart {
             p.getProperty("plugins")?.split(",")?.forEach {
                 File(it).copyTo(File(filesDir, "plugin_pending/" + File(it).name), true)
             }
+            // Android gives the app's LoadedApk its class loader before the app starts.
+            ReflectUtils.writeField(ReflectUtils.readField(baseContext, "mPackageInfo")!!, "mClassLoader", javaClass.classLoader)
             super.onCreate()
+            // Then it launches the first screen: a message on the main looper, which goes idle after it.
+            Handler(mainLooper).post {}
         }
     }
 
@@ -59,6 +66,12 @@ class AppStart {
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(100)
+        }
+        System.getProperty("activity")?.let {
+            // As Android makes the activity that an intent names: through the ActivityThread's instrumentation.
+            val thread = Class.forName("android.app.ActivityThread").getMethod("currentActivityThread").invoke(null)!!
+            val made = runCatching { (ReflectUtils.readField(thread, "mInstrumentation") as Instrumentation).newActivity(javaClass.classLoader, it, null) }
+            println("activity $it: $made")
         }
         println("isMiraHasInit=" + PluginInitServiceApi.IMPL.isMiraHasInit())
         println("isNewMiraClassLoaderEnable=" + PluginInitServiceApi.IMPL.isNewMiraClassLoaderEnable())

@@ -14,6 +14,7 @@ import com.belnevio.read.plugin.common.lifecycle.IPluginLifeCycle.LoadSource
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
@@ -23,7 +24,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import com.ss.ttvideoengine.TTVideoEngine
+import instrumentation.InstrumentationHook
 import pluginsdk.PluginSdk
+import reflection.ReflectUtils
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -74,6 +77,18 @@ class PluginJobsTest {
         installed(p("cert"))
         assertTrue(psm.tryLoadSync(p("cert"), LoadSource.PRELOAD))
         assertEquals(true, stage("load", p("cert")).single().optBoolean("success"))
+    }
+
+    @Test
+    fun withTheLoaderPatchedAMissingActivityLoadsItsPlugin() {
+        // as Android gives it before the app starts
+        ReflectUtils.writeField(ReflectUtils.readField(app.baseContext, "mPackageInfo")!!, "mClassLoader", javaClass.classLoader)
+        setting("quality_opt_experiment", """{"protectActivityNotFound":true}""")
+        assertTrue(MiraPluginInitServiceImpl().apply { initMira(app) }.isNewMiraClassLoaderEnable())
+        installed(p("live"))
+        val instrumentation = InstrumentationHook.getInstance().current()!!
+        assertThrows(ClassNotFoundException::class.java) { instrumentation.newActivity(javaClass.classLoader, "${p("live")}.A", null) }
+        assertTrue(psm.isPluginLoaded(p("live"))) // the stand-in SDK runs no plugin code, so the class stays missing
     }
 
     @Test
