@@ -2,7 +2,7 @@ package com.belnevio.read.app
 
 import android.app.ActivityManager
 import android.app.ActivityManager.RunningAppProcessInfo
-import android.app.Instrumentation
+import android.app.Application
 import android.os.Handler
 import android.os.Looper
 import android.os.Process
@@ -10,6 +10,7 @@ import autodownload.AutoDownloadManager
 import com.belnevio.read.base.plugin.PluginInitServiceApi
 import com.belnevio.read.base.ssconfig.SsConfigMgr
 import com.ss.android.common.applog.AppLog
+import instrumentation.InstrumentationHook
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -52,12 +53,17 @@ class AppStart {
             p.getProperty("plugins")?.split(",")?.forEach {
                 File(it).copyTo(File(filesDir, "plugin_pending/" + File(it).name), true)
             }
-            // Android gives the app's LoadedApk its class loader before the app starts.
-            ReflectUtils.writeField(ReflectUtils.readField(baseContext, "mPackageInfo")!!, "mClassLoader", javaClass.classLoader)
+            giveLoadedApkItsClassLoader(this)
             super.onCreate()
             // Then it launches the first screen: a message on the main looper, which goes idle after it.
             Handler(mainLooper).post {}
         }
+    }
+
+    companion object {
+        /** Android gives the app's LoadedApk its class loader before the app starts; Robolectric leaves it null. */
+        fun giveLoadedApkItsClassLoader(app: Application) =
+            ReflectUtils.writeField(ReflectUtils.readField(app.baseContext, "mPackageInfo")!!, "mClassLoader", app.javaClass.classLoader)
     }
 
     @Test
@@ -69,8 +75,7 @@ class AppStart {
         }
         System.getProperty("activity")?.let {
             // As Android makes the activity that an intent names: through the ActivityThread's instrumentation.
-            val thread = Class.forName("android.app.ActivityThread").getMethod("currentActivityThread").invoke(null)!!
-            val made = runCatching { (ReflectUtils.readField(thread, "mInstrumentation") as Instrumentation).newActivity(javaClass.classLoader, it, null) }
+            val made = runCatching { InstrumentationHook.getInstance().current()!!.newActivity(javaClass.classLoader, it, null) }
             println("activity $it: $made")
         }
         println("isMiraHasInit=" + PluginInitServiceApi.IMPL.isMiraHasInit())

@@ -4,6 +4,7 @@ import android.app.ActivityManager
 import android.app.ActivityManager.RunningAppProcessInfo
 import android.os.Looper
 import android.os.Process
+import com.belnevio.read.app.AppStart
 import com.belnevio.read.base.plugin.MiraPluginInitServiceImpl
 import com.belnevio.read.base.plugin.PluginInitServiceApi
 import com.belnevio.read.local.KvCacheMgr
@@ -26,7 +27,6 @@ import org.robolectric.shadows.ShadowLog
 import com.ss.ttvideoengine.TTVideoEngine
 import instrumentation.InstrumentationHook
 import pluginsdk.PluginSdk
-import reflection.ReflectUtils
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -81,8 +81,7 @@ class PluginJobsTest {
 
     @Test
     fun withTheLoaderPatchedAMissingActivityLoadsItsPlugin() {
-        // as Android gives it before the app starts
-        ReflectUtils.writeField(ReflectUtils.readField(app.baseContext, "mPackageInfo")!!, "mClassLoader", javaClass.classLoader)
+        AppStart.giveLoadedApkItsClassLoader(app)
         setting("quality_opt_experiment", """{"protectActivityNotFound":true}""")
         assertTrue(MiraPluginInitServiceImpl().apply { initMira(app) }.isNewMiraClassLoaderEnable())
         installed(p("live"))
