@@ -81,6 +81,10 @@ class ExprParser(val context: ExprContext) {
                 j += 1
                 // 找到字符串，计算逃逸字符，并且去掉反转义的部分，由于之前存在反转义字符，因此不能简单的用原始字符串来取分词
                 var matchedStr = expr.substring(i, j)
+                // Text pending before the quote is flushed first, so the tokens keep source order.
+                if (point < i) {
+                    tmpTokens.add(Token(expr.substring(point, i)))
+                }
                 // Each backslash is dropped and the single character after it is kept as it is.
                 // For `'it\'s'` the index is 3, `tmpStr` becomes `'it'` and the rest is `s'`,
                 // giving the token `'it's'`.
@@ -108,9 +112,6 @@ class ExprParser(val context: ExprContext) {
                     tmpTokens.add(Token(tmpStr + matchedStr))
                 }
 
-                if (point < i) {
-                    tmpTokens.add(Token(expr.substring(point, i)))
-                }
                 // 更新解析的最新位置
                 point = j
                 i = j
