@@ -414,7 +414,7 @@ class MiraPluginInitServiceImpl : PluginInitServiceApi {
      * Reads the crash flag written by saveLastTimeCrashTag. It is false when nothing was ever
      * stored.
      */
-    private fun gatLastTimeCrashTag(): Boolean {
+    private fun getLastTimeCrashTag(): Boolean {
         val options = CacheWrapper.c(App.context(), LAST_TIME_CRASH_ID);
         return options.getBoolean(LAST_TIME_CRASH_KEY, false)
     }
@@ -1172,7 +1172,7 @@ class MiraPluginInitServiceImpl : PluginInitServiceApi {
         var isLastTimeCrash = false;
         // The flag is read and cleared only in the main process, so other processes always pass
         // false. A crash flag therefore affects exactly one following launch.
-        if (ToolUtils.isMainProcess(App.context()) && gatLastTimeCrashTag()) {
+        if (ToolUtils.isMainProcess(App.context()) && getLastTimeCrashTag()) {
             saveLastTimeCrashTag(false)
             isLastTimeCrash = true
         }
