@@ -3,9 +3,9 @@ package com.belnevio.read.download
 import android.os.Looper
 import autodownload.AutoDownloadManager
 import com.belnevio.read.base.plugin.MorpheusCallback
-import com.belnevio.read.base.plugin.MorpheusListener1
-import com.belnevio.read.base.plugin.MorpheusListener2
-import com.belnevio.read.base.plugin.MorpheusListener3
+import com.belnevio.read.base.plugin.MorpheusStateListener
+import com.belnevio.read.base.plugin.MorpheusGatedDownloadListener
+import com.belnevio.read.base.plugin.MorpheusDirectDownloadListener
 import com.bytedance.mira.pm.b
 import downloadcore.DownloadStateDispatcher
 import downloadcore.PluginDownloadCore
@@ -51,9 +51,9 @@ open class RemotePluginTest {
         assertTrue(PluginDownloadCore.adapter is MorpheusCallback && PluginDownloadCore.service is DefaultDownloadService)
         assertTrue(MonitorConfig.monitor is PluginDownloadMonitor)
         assertEquals("[\"ad\"]", app.getSharedPreferences("mute_rules", 0).getString("mute_rules", null))
-        assertTrue(DownloadStateDispatcher.listeners.single() is MorpheusListener1)
+        assertTrue(DownloadStateDispatcher.listeners.single() is MorpheusStateListener)
         val listener = DownloadListenerRegistry.listeners.single()
-        assertTrue(if (gated) listener is MorpheusListener2 else listener is MorpheusListener3)
+        assertTrue(if (gated) listener is MorpheusGatedDownloadListener else listener is MorpheusDirectDownloadListener)
         fun logs(vararg parts: String) = ShadowLog.getLogsForTag("AppLog").count { log -> parts.all { it in log.msg } }
         val deadline = System.currentTimeMillis() + 10_000
         while (logs("\"init\"", "\"success\":true") < 2 && System.currentTimeMillis() < deadline) Thread.sleep(50)

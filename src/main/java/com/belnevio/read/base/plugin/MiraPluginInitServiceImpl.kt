@@ -976,17 +976,14 @@ class MiraPluginInitServiceImpl : PluginInitServiceApi {
             MuteInitServiceApi.IMPL?.fetchMuteRule()
         }
         if (ToolUtils.isMainProcess(application.applicationContext)) {
-            val listener1 = MorpheusListener1()
-            DownloadStateDispatcher.getInstance().listeners.add(listener1)
+            DownloadStateDispatcher.getInstance().listeners.add(MorpheusStateListener())
 
             // Exactly one of the two download listeners is registered, chosen by the experiment
-            // flag. MorpheusListener2 also receives this instance.
+            // flag. MorpheusGatedDownloadListener also receives this instance.
             if (QualityOptExperiment.getConfig().downloadOptEnable) {
-                val listener2 = MorpheusListener2(this)
-                DownloadListenerRegistry.getInstance().listeners.add(listener2)
+                DownloadListenerRegistry.getInstance().listeners.add(MorpheusGatedDownloadListener(this))
             } else {
-                val listener3 = MorpheusListener3()
-                DownloadListenerRegistry.getInstance().listeners.add(listener3)
+                DownloadListenerRegistry.getInstance().listeners.add(MorpheusDirectDownloadListener())
             }
         }
     }

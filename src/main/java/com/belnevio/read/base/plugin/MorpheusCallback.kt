@@ -16,7 +16,7 @@ class MorpheusCallback(application: Application) : DownloadAdapter {
 }
 
 /** Reports each download state change. */
-class MorpheusListener1 : DownloadStateListener {
+class MorpheusStateListener : DownloadStateListener {
     override fun onStateChanged(task: DownloadTask, state: DownloadState) {
         ReportManager.onReport(
             "plugin_download_state",
@@ -26,12 +26,12 @@ class MorpheusListener1 : DownloadStateListener {
 }
 
 /** Lets the download gate decide when a due download starts. */
-class MorpheusListener2(private val service: MiraPluginInitServiceImpl) : DownloadListener {
+class MorpheusGatedDownloadListener(private val service: MiraPluginInitServiceImpl) : DownloadListener {
     override fun onDownloadDue(task: DownloadTask, reason: Int, start: Runnable) =
         service.runWithPluginDownloadGate(task, reason, start)
 }
 
 /** Starts a due download at once. */
-class MorpheusListener3 : DownloadListener {
+class MorpheusDirectDownloadListener : DownloadListener {
     override fun onDownloadDue(task: DownloadTask, reason: Int, start: Runnable) = start.run()
 }
