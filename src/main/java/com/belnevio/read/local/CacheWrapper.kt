@@ -5,5 +5,5 @@ import android.content.SharedPreferences
 
 object CacheWrapper {
     @JvmStatic
-    fun c(context: Context, name: String): SharedPreferences = KvCacheMgr.getPublic(context, name)
+    fun getSharedPreferences(context: Context, name: String): SharedPreferences = KvCacheMgr.getPublic(context, name)
 }

@@ -415,7 +415,7 @@ class MiraPluginInitServiceImpl : PluginInitServiceApi {
      * stored.
      */
     private fun getLastTimeCrashTag(): Boolean {
-        val options = CacheWrapper.c(App.context(), LAST_TIME_CRASH_ID);
+        val options = CacheWrapper.getSharedPreferences(App.context(), LAST_TIME_CRASH_ID);
         return options.getBoolean(LAST_TIME_CRASH_KEY, false)
     }
 
@@ -424,7 +424,7 @@ class MiraPluginInitServiceImpl : PluginInitServiceApi {
      * still see the old value.
      */
     fun saveLastTimeCrashTag(crashed: Boolean) {
-        val options = CacheWrapper.c(App.context(), LAST_TIME_CRASH_ID)
+        val options = CacheWrapper.getSharedPreferences(App.context(), LAST_TIME_CRASH_ID)
         options.edit().putBoolean(LAST_TIME_CRASH_KEY, crashed).apply()
     }
 
