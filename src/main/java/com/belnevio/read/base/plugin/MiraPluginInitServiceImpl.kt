@@ -442,8 +442,7 @@ class MiraPluginInitServiceImpl : PluginInitServiceApi {
      * Registered for CrashType.LAUNCH only. The callback is given this instance.
      */
     private fun registerLaunchCrashCallback() {
-        val launchCrashCallback = LaunchCrashCallback(this)
-        Npth.registerCrashCallback(launchCrashCallback, CrashType.LAUNCH)
+        Npth.registerCrashCallback(LaunchCrashCallback(this), CrashType.LAUNCH)
     }
 
     /**
@@ -586,7 +585,6 @@ class MiraPluginInitServiceImpl : PluginInitServiceApi {
      * module does not ask for a delay. In every other case it does nothing.
      */
     override fun loadLive() {
-        val appContext: Context = PluginSdk.hostContext
         if (b.a("com.belnevio.read.plugin.live")) {
             if (!NsLiveECApi.IMPL.needsDelayLivePluginLoad()) {
                 PluginServiceManager.ins().tryLoadAsync("com.belnevio.read.plugin.live")
@@ -707,7 +705,6 @@ class MiraPluginInitServiceImpl : PluginInitServiceApi {
      * the plain directory otherwise. For example, a value of 0 gives getNativeLibDir(plugin.a).
      */
     private fun runCallPlayerInitLambda(callback: PluginInitCallback) {
-        val hostContext: Context = PluginSdk.hostContext
         val plugin = b.h("com.belnevio.read.plugin.player")
         val versionCode = plugin.c
         loadPluginSoInHost(
@@ -850,12 +847,11 @@ class MiraPluginInitServiceImpl : PluginInitServiceApi {
         builder.optCreateLoadedApk = isEnableOptCreateLoadedApk(application)
 
         builder.hostPlugins = inHostPlugins
-        val experiment = QualityOptExperiment
         // True only when the experiment flag is on, the device runs API 34 or higher, and the
         // manufacturer equals one of the two names, ignoring case. For example, API 33 gives false
         // whatever the manufacturer.
         val enableOppo14AlogProxy =
-            if (experiment.getConfig().alogProxyEnableOppo14) {
+            if (QualityOptExperiment.getConfig().alogProxyEnableOppo14) {
                 // Android 14 的 OPPO / OnePlus 机型
                 if (Build.VERSION.SDK_INT >= 34) {
                     val manufacturer = Build.MANUFACTURER
@@ -869,7 +865,7 @@ class MiraPluginInitServiceImpl : PluginInitServiceApi {
 
         builder.alogProxyEnable = enableOppo14AlogProxy
         builder.classDefOpt = NsLiveECApi.IMPL.getSettings().enableClassDefOpt()
-        builder.optBaseContext = experiment.getConfig().enableOptBaseContext
+        builder.optBaseContext = QualityOptExperiment.getConfig().enableOptBaseContext
         // The SDK is initialized with the finished config before the instrumentation, the
         // listeners and the class-loader patch are attached.
         PluginSdk.init(application, builder.build())
@@ -936,8 +932,7 @@ class MiraPluginInitServiceImpl : PluginInitServiceApi {
         // The handler is installed only when the patch succeeded and the protectActivityNotFound
         // experiment flag is on.
         if (sNewMiraClassLoaderEnable && QualityOptExperiment.getConfig().protectActivityNotFound) {
-            val activityNotFoundHandler = ActivityNotFoundHandler(this, application)
-            PluginComponentManager.getInstance().activityNotFoundHandler = activityNotFoundHandler
+            PluginComponentManager.getInstance().activityNotFoundHandler = ActivityNotFoundHandler(this, application)
         }
         sMiraHasInit = true
         PluginLifeCycleManager.onMiraSdkInit(false)
@@ -1004,7 +999,6 @@ class MiraPluginInitServiceImpl : PluginInitServiceApi {
      * list has the same result.
      */
     private fun tryPreloadInstalledPluginsAsync(application: Application) {
-        val hostContext: Context = PluginSdk.hostContext
         var installedPackageNames: List<String>? = null
         try {
             installedPackageNames = b.g().t()
