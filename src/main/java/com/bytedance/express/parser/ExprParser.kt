@@ -77,7 +77,7 @@ class ExprParser(val context: ExprContext) {
 
                 // `j` is moved past the closing quote so the substring keeps both quotes, which
                 // the node pass later checks and strips.
-                if (j < 0) throw ExprException(107, "string is not close");
+                if (j < 0) throw ExprException(107, "string is not close")
                 j += 1
                 // 找到字符串，计算逃逸字符，并且去掉反转义的部分，由于之前存在反转义字符，因此不能简单的用原始字符串来取分词
                 var matchedStr = expr.substring(i, j)
@@ -186,7 +186,7 @@ class ExprParser(val context: ExprContext) {
             // the number when that minus starts the expression or follows an operator, comma or
             // `(`. So `3 * -2` yields the literal -2, while `a - 2` keeps a binary minus.
             if ('0' <= token[0] && '9' >= token[0]) {
-                var number:Number;
+                var number:Number
                 var type:Primitive
 
                 // 可能是正负数，检查前一个符号来确认

@@ -375,7 +375,7 @@ class MiraPluginInitServiceImpl : PluginInitServiceApi {
             PluginEventMonitor.reportPluginLaunchEvent(packageName)
 
             if (ToolUtils.isMainProcess(App.context())) {
-                PluginUsageStatistic.onPluginLoaded(packageName);
+                PluginUsageStatistic.onPluginLoaded(packageName)
             }
             // The trace spans only the dispatch and the reporting. Init work posted to other
             // threads finishes outside it.
@@ -415,7 +415,7 @@ class MiraPluginInitServiceImpl : PluginInitServiceApi {
      * stored.
      */
     private fun getLastTimeCrashTag(): Boolean {
-        val options = CacheWrapper.getSharedPreferences(App.context(), LAST_TIME_CRASH_ID);
+        val options = CacheWrapper.getSharedPreferences(App.context(), LAST_TIME_CRASH_ID)
         return options.getBoolean(LAST_TIME_CRASH_KEY, false)
     }
 
@@ -561,7 +561,7 @@ class MiraPluginInitServiceImpl : PluginInitServiceApi {
             // Init runs only after a successful load, so appBrandInitOnLoaded never sees an
             // unloaded plugin from this path.
             if (isLoadSuccess) {
-                appBrandInitOnLoaded();
+                appBrandInitOnLoaded()
             }
             LogWrapper.info(
                 TAG,
@@ -988,7 +988,7 @@ class MiraPluginInitServiceImpl : PluginInitServiceApi {
      */
     private fun reportCoverage() {
         if (!ToolUtils.isMainProcess(App.context())) {
-            return;
+            return
         }
         ThreadUtils.postInBackground(CoverageReportTask(), 30000L)
     }
@@ -1160,7 +1160,7 @@ class MiraPluginInitServiceImpl : PluginInitServiceApi {
             "init morpheus and preload installed plugins processName=${ToolUtils.getCurProcessName(application)}"
         )
         reportCoverage()
-        var isLastTimeCrash = false;
+        var isLastTimeCrash = false
         // The flag is read and cleared only in the main process, so other processes always pass
         // false. A crash flag therefore affects exactly one following launch.
         if (ToolUtils.isMainProcess(App.context()) && getLastTimeCrashTag()) {
