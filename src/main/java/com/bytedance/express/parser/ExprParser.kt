@@ -133,7 +133,7 @@ class ExprParser(val context: ExprContext) {
 
             // Whitespace, including form feed and no-break space, only ends the pending run and
             // never becomes a token itself.
-            if (c.toString() == " " || c.toString() == "\r" || c.toString() == "\n" || c.toString() == "\t" || c.toString() == "\u000C" || c.toString() == "\u00A0") {
+            if (c == ' ' || c == '\r' || c == '\n' || c == '\t' || c == '\u000C' || c == '\u00A0') {
                 if (point < i)
                     tmpTokens.add(Token(expr.substring(point, i)))
                 i = i + 1
@@ -223,7 +223,7 @@ class ExprParser(val context: ExprContext) {
                         // Long and narrowed to INT when it fits, so `42` is INT and `3000000000`
                         // stays LONG.
                         if (token.indexOf(".") >= 0) {
-                            number = token.substring(0, token.length).toDouble() + 0.0
+                            number = token.toDouble() + 0.0
                             type = Primitive.DOUBLE
                         } else {
                             val tmp = token.toLong()
@@ -244,13 +244,13 @@ class ExprParser(val context: ExprContext) {
                 // and only the inner text is stored as the STRING value.
                 if (token[token.length - 1] != '\"' || token.length < 2)
                     throw ExprException(107, "not close string：" + token)
-                val p = token.substring(1, token.length - 1)
-                nodes.add(PrimitiveNode(p, code, Primitive.STRING))
+                val value = token.substring(1, token.length - 1)
+                nodes.add(PrimitiveNode(value, code, Primitive.STRING))
             } else if (token[0] == '\'') {
                 if (token[token.length - 1] != '\'' || token.length < 2)
                     throw ExprException(107, "not close string：" + token)
-                val p = token.substring(1, token.length - 1)
-                nodes.add(PrimitiveNode(p, code, Primitive.STRING))
+                val value = token.substring(1, token.length - 1)
+                nodes.add(PrimitiveNode(value, code, Primitive.STRING))
             } else if (token.equals("true") || token.equals("false")) {
                 nodes.add(PrimitiveNode(token.toBoolean(), code, Primitive.BOOL))
             } else if (token.equals("null")) {
@@ -316,8 +316,7 @@ class ExprParser(val context: ExprContext) {
                         nodes.add(RightSplitNode(tokens[p + 1].text))
                         // Consumes both the dot and the name token, then skips the shared
                         // increment.
-                        p += 1
-                        ++ p
+                        p += 2
                         continue
                     }
                     throw ExprException(106, "invalid identifier" + token)
