@@ -565,7 +565,7 @@ class MiraPluginInitServiceImpl : PluginInitServiceApi {
             }
             LogWrapper.info(
                 TAG,
-                "sync load and inject appbrand plugin, cost:${SystemClock.elapsedRealtime() - startInjectTimestamp}, " + "loadResult:${isLoadSuccess}"
+                "sync load and inject appbrand plugin, cost:${SystemClock.elapsedRealtime() - startInjectTimestamp}, loadResult:${isLoadSuccess}"
             )
             // A mini-game process cannot work without appbrand, so on a failed load it is removed
             // instead of left half-initialized. A mini-app process has no such fallback here.
